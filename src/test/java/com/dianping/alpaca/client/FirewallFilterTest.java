@@ -257,4 +257,26 @@ public class FirewallFilterTest {
         filter = startFilter("firewall.message.deny= ");
         assertTrue(body(filter, request("PUT", "/shop/1", "203.0.113.1", "Mozilla/5.0")).contains("<style type=\"text/css\">html{background:#f7f7f7;}"));
     }
+
+    @Test
+    public void validateCodeImageComesFromTheCaptchaService() throws Exception {
+        FirewallFilter filter = startFilter();
+        MockHttpServletResponse image = send(filter, request("GET", "/deny.code", "203.0.113.9", "Mozilla/5.0"));
+        assertEquals("image/png", image.getContentType());
+        assertEquals("PNG", new String(image.getContentAsByteArray(), 1, 3, StandardCharsets.US_ASCII));
+        awaitLog(serverLog, "/captcha ip=203.0.113.9 code=");
+    }
+
+    @Test
+    public void blockEventsArePushedToTheServer() throws Exception {
+        FirewallFilter filter = startFilter("firewall.switch.pushBlockEvent=true", "firewall.policy.denyIPAddress=[\"198.51.100.12\"]");
+        assertDenied(filter, get("198.51.100.12"));
+        awaitLog(serverLog, "blockIp=198.51.100.12");
+    }
+
+    @Test
+    public void heartbeatsAreSentToTheServer() throws Exception {
+        startFilter("firewall.common.clientHeartbeatEnable=TRUE", "firewall.common.clientHeartbeatInterval=1");
+        awaitLog(serverLog, "version=" + Version.getVersion());
+    }
 }
