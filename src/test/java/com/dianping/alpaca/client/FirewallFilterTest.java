@@ -25,6 +25,7 @@ import org.springframework.mock.web.MockFilterChain;
 import org.springframework.mock.web.MockFilterConfig;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockServletContext;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.StaticWebApplicationContext;
@@ -278,5 +279,35 @@ public class FirewallFilterTest {
     public void heartbeatsAreSentToTheServer() throws Exception {
         startFilter("firewall.common.clientHeartbeatEnable=TRUE", "firewall.common.clientHeartbeatInterval=1");
         awaitLog(serverLog, "version=" + Version.getVersion());
+    }
+
+    @Test
+    public void captchaAnswerLiftsTheRateBlockOnlyWhenRight() throws Exception {
+        FirewallFilter filter = startFilter("firewall.policy.denyIPAddressRate={\"203.0.113.9\":\"2099-01-01 00:00:00\"}");
+        MockHttpSession session = new MockHttpSession();
+        MockHttpServletRequest image = request("GET", "/deny.code", "203.0.113.9", "Mozilla/5.0");
+        image.setSession(session);
+        send(filter, image);
+        String log = serverLog.toString();
+        String code = log.substring(log.lastIndexOf("code=") + 5, log.indexOf('\n', log.lastIndexOf("code=")));
+        StringBuilder answer = new StringBuilder();
+        for (char c : code.toCharArray()) {
+            answer.append(Character.isUpperCase(c) ? Character.toLowerCase(c) : Character.toUpperCase(c));
+        }
+
+        MockHttpServletRequest wrong = request("POST", "/shop/1", "203.0.113.9", "Mozilla/5.0");
+        wrong.setSession(session);
+        wrong.addParameter("vode", "0000");
+        assertRateBlocked(filter, wrong);
+
+        MockHttpServletRequest right = request("POST", "/shop/1", "203.0.113.9", "Mozilla/5.0");
+        right.setSession(session);
+        right.addParameter("vode", answer.toString());
+        MockHttpServletResponse response = send(filter, right);
+        assertEquals(302, response.getStatus());
+        assertEquals("/shop/1", response.getRedirectedUrl());
+        assertEquals("", response.getContentAsString());
+        awaitLog(serverLog, "releaseIP=203.0.113.9");
+        assertEquals(APP, body(filter, get("203.0.113.9")));
     }
 }

@@ -179,8 +179,8 @@ public class FirewallClientServiceImpl implements FirewallClientService {
 	}
 	
 	/**
-	 * Rate denials first check a submitted validation code; both rate cases still write the deny
-	 * message and return true through the final statement.
+	 * Rate denials first check a submitted validation code; both rate cases write the deny rate
+	 * message unless a right code was redirected, and return true through the final statement.
 	 */
 	@Override
 	public boolean responseIfNeeded(HttpServletRequest request, HttpServletResponse response, 
@@ -206,9 +206,10 @@ public class FirewallClientServiceImpl implements FirewallClientService {
 				case DENY_IPRATE:
 				case DENY_IPVIDRATE:
 				    // A correct code clears the local IP block, asks the server to release it and
-				    // redirects, yet the 403 rate message is still written after that.
-				    checkValidateCode(request, response, context);
-					responseDenyRateMessage(response, context);
+				    // redirects; only otherwise is the 403 rate message written.
+				    if (!checkValidateCode(request, response, context)) {
+				    	responseDenyRateMessage(response, context);
+				    }
 					break;
 				default:
 					return false;
@@ -250,9 +251,9 @@ public class FirewallClientServiceImpl implements FirewallClientService {
             if (StringUtils.isBlank(code)) {
             	return;
             }
-            // The code is stored per session so a later request in the same session can be checked
-            // against it.
-            cacheService.add(getValidateCodeCacheKey(sessionId), code.trim());
+            // The code is stored lowercased per session so a later request in the same session can
+            // be checked against it in any case.
+            cacheService.add(getValidateCodeCacheKey(sessionId), code.trim().toLowerCase());
 
             // print image content
             response.setHeader("Cache-Control", "must-revalidate, no-cache, private");
@@ -287,7 +288,10 @@ public class FirewallClientServiceImpl implements FirewallClientService {
 		}
 	}
 	
-	private void checkValidateCode(HttpServletRequest request, HttpServletResponse response, FirewallRequestContext context) {
+	/*
+	 * returns true when a right code was redirected to the page it asked for.
+	 */
+	private boolean checkValidateCode(HttpServletRequest request, HttpServletResponse response, FirewallRequestContext context) {
     	String validateCode = request.getParameter("vode");
     	if (isMatchValidateCode(request, validateCode)) {
     		// Only the per-IP rate entry is removed locally; the IP+visit-id entry is left for the
@@ -296,10 +300,12 @@ public class FirewallClientServiceImpl implements FirewallClientService {
 			try {
 				releaseBlock(context.getClientIP(), context.getVisitId());
 				response.sendRedirect(context.getRawUrl());
+				return true;
 			} catch (IOException e) {
 				MonitorUtils.traceError("checkValidateCode failed.", e);
 			}
     	}
+    	return false;
 	}
 
 	/*
@@ -340,8 +346,7 @@ public class FirewallClientServiceImpl implements FirewallClientService {
             return false;
         }
 
-        // The submitted code is lowercased but the stored one is not, so a match needs the stored
-        // code to be lowercase too.
+        // Both the submitted code and the stored one are lowercase, so the code matches in any case.
         if (validateCode.toLowerCase().equals(cacheService.get(getValidateCodeCacheKey(sessionId)))) {
             return true;
         }
