@@ -48,6 +48,7 @@ public class FirewallFilter implements Filter {
 
     private CacheService cacheService;
     private ScheduledExecutorService executorService = null;
+    private Thread pushRequestThread;
     private String ip;
 
     /**
@@ -56,8 +57,18 @@ public class FirewallFilter implements Filter {
      */
     private Queue<Map<String, String>> blockRequestQueue = new CircularQueue<Map<String, String>>(2000);
 
+    /**
+     * Stops the heartbeat executor, the push thread and the config watch that init started, so a
+     * stopped or redeployed web app leaves no firewall thread behind.
+     */
     @Override public void destroy() {
-
+        if (executorService != null) {
+            executorService.shutdown();
+        }
+        if (pushRequestThread != null) {
+            pushRequestThread.interrupt();
+        }
+        ConfigurationWatch.getInstance().stop();
     }
 
     @Override public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
@@ -144,14 +155,14 @@ public class FirewallFilter implements Filter {
 
 
     /**
-     * Daemon thread so it does not keep the JVM alive; it loops forever and is never stopped by
-     * destroy.
+     * Daemon thread so it does not keep the JVM alive; it loops until destroy interrupts it.
      */
     private void startPushRequestThread() {
         Thread t = new Thread(new BlockRequestPushTask(blockRequestQueue, ip));
         t.setDaemon(true);
         t.setName("Firewall push block request task");
         t.start();
+        pushRequestThread = t;
     }
     
     /**

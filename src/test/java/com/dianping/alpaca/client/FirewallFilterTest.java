@@ -9,7 +9,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServlet;
@@ -275,10 +277,30 @@ public class FirewallFilterTest {
         awaitLog(serverLog, "blockIp=198.51.100.12");
     }
 
+    private static Set<Thread> firewallThreads() {
+        Set<Thread> threads = new HashSet<Thread>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("Firewall ")) {
+                threads.add(t);
+            }
+        }
+        return threads;
+    }
+
     @Test
     public void heartbeatsAreSentToTheServer() throws Exception {
-        startFilter("firewall.common.clientHeartbeatEnable=TRUE", "firewall.common.clientHeartbeatInterval=1");
+        Set<Thread> running = firewallThreads();
+        FirewallFilter filter = startFilter("firewall.common.clientHeartbeatEnable=TRUE", "firewall.common.clientHeartbeatInterval=1");
         awaitLog(serverLog, "version=" + Version.getVersion());
+
+        Set<Thread> started = firewallThreads();
+        started.removeAll(running);
+        assertTrue(started.size() >= 2);
+        filter.destroy();
+        for (Thread t : started) {
+            t.join(5000);
+            assertFalse(t.getName() + " runs after destroy", t.isAlive());
+        }
     }
 
     @Test

@@ -8,8 +8,8 @@ import java.util.Map;
 import java.util.Queue;
 
 /**
- * Drains the block-event queue forever, sending one event per poll to the server's block-event
- * URL.
+ * Drains the block-event queue until interrupted, sending one event per poll to the server's
+ * block-event URL.
  */
 public class BlockRequestPushTask implements Runnable {
     private Queue<Map<String, String>> queue;
@@ -39,22 +39,24 @@ public class BlockRequestPushTask implements Runnable {
                             // non-empty.
                             Thread.sleep(5);
                         } catch (InterruptedException e) {
+                            return;
                         }
                     }
                 }
 
                 if (needSleep) {
                     try {
-                        // Waits a second when idle instead of spinning; interrupts are ignored, so
-                        // the thread cannot be stopped by interrupting it.
+                        // Waits a second when idle instead of spinning; an interrupt ends the
+                        // thread.
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
+                        return;
                     }
                 }
             } catch (Exception e) {
                 // Catches per iteration so one failed send does not end the loop; the event is
-                // already dequeued and is lost.
-                MonitorUtils.traceError("BlockRequestPushTask failed.");
+                // already dequeued and is lost, and the cause is logged.
+                MonitorUtils.traceError("BlockRequestPushTask failed.", e);
             }
         }
     }

@@ -82,6 +82,8 @@ public class ConfigurationWatch {
                         try {
                             Thread.sleep(WATCH_INTERVAL_MILLIS);
                             reload();
+                        } catch (InterruptedException e) {
+                            return;
                         } catch (Exception e) {
                             MonitorUtils.traceError("Reload firewall config failed.", e);
                         }
@@ -93,6 +95,16 @@ public class ConfigurationWatch {
             watchThread.start();
         }
         return watchThread.isAlive();
+    }
+
+    /**
+     * Ends the watch thread; a later start runs a new one.
+     */
+    public synchronized void stop() {
+        if (watchThread != null) {
+            watchThread.interrupt();
+            watchThread = null;
+        }
     }
 
     /**

@@ -18,6 +18,7 @@ import com.dianping.avatar.cache.CacheKey;
 import com.dianping.avatar.cache.CacheService;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Date;
@@ -238,10 +239,11 @@ public class FirewallClientServiceImpl implements FirewallClientService {
 	 * handle get validate code request.
 	 */
 	private void responseValidateCode(HttpServletRequest request, HttpServletResponse response, FirewallRequestContext context) {
+		URLConnection rconn = null;
 		try {
 			// The client IP is appended directly to the configured validation URL.
 			URL url = new URL(CommonConfig.getInstance().getExternalValidateUrl() + context.getClientIP());
-            URLConnection rconn = url.openConnection();
+            rconn = url.openConnection();
             rconn.setRequestProperty("Referer", request.getHeader("Referer"));
             String sessionId = request.getSession().getId();
             if (StringUtils.isBlank(sessionId)) {
@@ -263,6 +265,11 @@ public class FirewallClientServiceImpl implements FirewallClientService {
             response.getOutputStream().write(IOUtils.toByteArray(rconn.getInputStream()));
 		} catch (Exception e) {
 			MonitorUtils.traceError("Get validate code failed, cause: ", e);
+		} finally {
+			// Releases the connection on every path, the early returns included.
+			if (rconn instanceof HttpURLConnection) {
+				((HttpURLConnection) rconn).disconnect();
+			}
 		}
 	}
 	
