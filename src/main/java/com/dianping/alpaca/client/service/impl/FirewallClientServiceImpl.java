@@ -285,7 +285,7 @@ public class FirewallClientServiceImpl implements FirewallClientService {
 	private void responseDenyMessage(HttpServletResponse response, FirewallRequestContext context) {
 		// Client IP and User-Agent are HTML-escaped before being placed in the deny message.
 		try {
-			response.setStatus(403);
+			response.setStatus(HttpServletResponse.SC_FORBIDDEN);
 			String responseMessage = StringUtils.format(ResponseMessageConfig.getInstance().getDenyMessage(),
 					context.getStatus().code(), escapeHtml(context.getClientIP()), escapeHtml(context.getUserAgent()));
 			response.getOutputStream().write(responseMessage.getBytes());
@@ -365,7 +365,7 @@ public class FirewallClientServiceImpl implements FirewallClientService {
 	 */
 	private void responseDenyRateMessage(HttpServletResponse response, FirewallRequestContext context) {
 		try {
-			response.setStatus(403);
+			response.setStatus(HttpServletResponse.SC_FORBIDDEN);
 			String responseMessage = StringUtils.format(ResponseMessageConfig.getInstance().getDenyRateMessage(), escapeHtml(context.getClientIP()));
 			response.getOutputStream().write(responseMessage.getBytes());
 			response.getOutputStream().flush();
