@@ -39,7 +39,7 @@ public class ClientHeartbeatTask implements Runnable {
         } catch (Exception e) {
             // Exceptions are caught because an uncaught one would cancel all later runs of the
             // fixed-rate schedule.
-            MonitorUtils.traceError("ClientHeartbeatTaske failed.");
+            MonitorUtils.traceError("ClientHeartbeatTask failed.");
         }
     }
 
